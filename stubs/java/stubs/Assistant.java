@@ -39,7 +39,7 @@ public final class Assistant {
             Http.send(x, 200, new JSONObject().put("choices", new JSONArray()
                 .put(new JSONObject().put("message", reply(r)))));
         } catch (Exception e) {
-            Http.send(x, 400, new JSONObject().put("error", String.valueOf(e)));
+            Http.send(x, 400, new JSONObject(Map.of("error", String.valueOf(e))));
         }
     }
 

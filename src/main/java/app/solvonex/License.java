@@ -79,8 +79,7 @@ final class License {
         String pending = prefs(c).getString("checkout", "");
         if (pending.isEmpty() || has(c)) return;
         new Thread(() -> {
-            JSONObject r = post("claim", put(new JSONObject(), "checkout", pending)
-                .put("install", Agent.installId(c)));
+            JSONObject r = post("claim", "checkout", pending, "install", Agent.installId(c));
             if (r == null || r.optInt("status") != 200 || r.optString("key").isEmpty()) return;
             prefs(c).edit().putString("key", r.optString("key"))
                 .putString("instance", r.optString("instance")).remove("checkout")
@@ -94,7 +93,7 @@ final class License {
         String key = key(c), instance = instance(c);
         if (key.isEmpty() || System.currentTimeMillis() - prefs(c).getLong("verified", 0) < VERIFY_EVERY) return;
         new Thread(() -> {
-            JSONObject r = post("verify", put(new JSONObject(), "key", key).put("instance", instance));
+            JSONObject r = post("verify", "key", key, "instance", instance);
             // No answer (offline) keeps the key until a later check.
             if (r == null || r.optInt("status") >= 500) return;
             if (r.optBoolean("valid")) {
@@ -110,8 +109,7 @@ final class License {
     static String activate(Context c, String key) {
         key = key.trim();
         if (key.isEmpty()) return L.t("Enter a key.", "Введите ключ.");
-        JSONObject r = post("activate", put(new JSONObject(), "key", key)
-            .put("name", Build.MODEL).put("install", Agent.installId(c)));
+        JSONObject r = post("activate", "key", key, "name", Build.MODEL, "install", Agent.installId(c));
         if (r == null) return L.t("Couldn't reach the server. Check the connection.",
             "Не удалось связаться с сервером. Проверьте подключение.");
         if (r.optInt("status") != 200 || r.optString("instance").isEmpty()) {
@@ -125,8 +123,7 @@ final class License {
 
     /** The subscription of the stored key after action ("" only loads, "cancel", "resume"). */
     static Sub subscription(Context c, String action) {
-        JSONObject r = post("subscription", put(new JSONObject(), "key", key(c))
-            .put("instance", instance(c)).put("action", action));
+        JSONObject r = post("subscription", "key", key(c), "instance", instance(c), "action", action);
         if (r == null || r.optInt("status") != 200) return null;
         Sub s = new Sub();
         s.linked = r.optBoolean("linked");
@@ -140,20 +137,18 @@ final class License {
 
     /** A payment page for the plan, or null; the issued key is picked up by watch(). */
     static String checkout(Context c, String plan) {
-        JSONObject r = post("checkout", put(new JSONObject(), "plan", plan)
-            .put("install", Agent.installId(c)));
+        JSONObject r = post("checkout", "plan", plan, "install", Agent.installId(c));
         if (r == null || r.optInt("status") != 200 || r.optString("url").isEmpty()) return null;
         prefs(c).edit().putString("checkout", r.optString("id")).apply();
         return r.optString("url");
     }
 
-    static JSONObject put(JSONObject o, String name, String value) {
-        try { return o.put(name, value); } catch (Exception e) { throw new IllegalStateException(e); }
-    }
-
-    /** The JSON answer with its HTTP code under "status", or null when no answer came. */
-    static JSONObject post(String path, JSONObject body) {
+    /** Posts the name/value pairs as a JSON object; the JSON answer with its HTTP code under
+     * "status", or null when no answer came. */
+    static JSONObject post(String path, String... pairs) {
         try {
+            JSONObject body = new JSONObject();
+            for (int i = 0; i < pairs.length; i += 2) body.put(pairs[i], pairs[i + 1]);
             HttpsURLConnection h = (HttpsURLConnection) new URL(URL + path).openConnection();
             h.setSSLSocketFactory(Tls.factory());
             h.setConnectTimeout(10_000);
