@@ -59,7 +59,7 @@ public final class Servers {
             while (true) {
                 try {
                     Socket s = proxy.accept();
-                    new Thread(() -> tunnel(s)).start();
+                    new Thread(() -> tunnel(s), "stub-tunnel").start();
                 } catch (Exception e) { return; }
             }
         });
@@ -83,7 +83,7 @@ public final class Servers {
                 OutputStream out = c.getOutputStream();
                 out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("US-ASCII"));
                 out.flush();
-                Thread back = new Thread(() -> pipe(up, c));
+                Thread back = new Thread(() -> pipe(up, c), "stub-pipe");
                 back.start();
                 pipe(c, up);
                 back.join();
