@@ -62,7 +62,7 @@ public final class Servers {
                     new Thread(() -> tunnel(s), "stub-tunnel").start();
                 } catch (Exception e) { return; }
             }
-        });
+        }, "stub-proxy");
         t.setDaemon(true);
         t.start();
     }
