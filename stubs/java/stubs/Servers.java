@@ -3,7 +3,8 @@
  * replacement (Assistant) and the licence service's stand-in (Licence), plus a small HTTP CONNECT
  * proxy. The JVM settings https.proxyHost/https.proxyPort send the app's fixed hosts through that
  * proxy to the local server; javax.net.ssl.trustStore names the certificate made here with the
- * JDK's keytool. Other hosts are tunnelled unchanged.
+ * JDK's keytool. The server takes the default TLS provider, which is the one the app's client uses
+ * under Robolectric. Other hosts are tunnelled unchanged.
  */
 package stubs;
 
@@ -45,7 +46,7 @@ public final class Servers {
         try (InputStream in = new FileInputStream(store)) { ks.load(in, PASSWORD); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, PASSWORD);
-        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
