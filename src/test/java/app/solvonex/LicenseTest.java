@@ -54,9 +54,7 @@ public class LicenseTest {
         Paid.install();
         p.type("vakt settings").tap("Enter a key").enter("ABCDE-12345").tap("Activate").home();
         stubs.Licence.service = stubs.Licence.UNPAID;
-        // A day later.
-        License.prefs(p.app).edit().putLong("verified", System.currentTimeMillis() - License.VERIFY_EVERY).apply();
-        p.type("ai").home();
+        p.wait(java.time.Duration.ofDays(1)).type("ai").home();
         assertTrue(p.screen().contains("Vakt Pro is off"));
         assertFalse(License.has(p.app));
     }

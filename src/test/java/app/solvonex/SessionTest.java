@@ -42,10 +42,9 @@ public class SessionTest {
         Phone p = timerOn().type("YouTube");
         assertTrue(p.screen().contains("How many minutes do you need in YouTube? Budget today: YouTube 0/30 min"));
         p.type("10");
-        System.out.println("DBG " + p.screen() + p.outside);
         assertEquals(YOUTUBE, MainTest.last(p).getPackage());
         assertNotNull(p.timer);
-        p.wait(Duration.ofMinutes(3)).home();
+        p.wait(Duration.ofSeconds(150)).home();
         assertTrue(p.screen().contains("YouTube: 3 min. Today 3 of 30 min."));
         assertNull(p.timer);
     }
