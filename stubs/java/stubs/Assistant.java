@@ -63,6 +63,23 @@ public final class Assistant {
             said.append(last.toLowerCase()).append('\n');
         }
         String text = last.toLowerCase();
+        // What follows a colon is the text to send.
+        String body = last.contains(":") ? last.substring(last.indexOf(':') + 1).trim() : "";
+        String contact = contact(r.optString("contacts"), text);
+        Matcher m = Pattern.compile("[\\w.+-]+@[\\w-]+\\.[\\w.]+").matcher(last);
+        if (m.find()) return tool("compose_email", new JSONObject().put("to", m.group())
+            .put("subject", "").put("body", body));
+        m = Pattern.compile("https?://\\S+|\\b[\\w-]+\\.(?:com|org|net|io|ru)\\b\\S*").matcher(text);
+        if (m.find()) return tool("open_url", new JSONObject().put("url", m.group()));
+        // A message to a contact in a messenger from the app list: "Anna in Telegram: hi".
+        for (String line : r.optString("apps").split("\n")) {
+            String[] parts = line.split(" — ");
+            if (parts.length == 2 && contact != null && !body.isEmpty()
+                    && text.substring(0, text.indexOf(':')).contains(parts[0].toLowerCase())) {
+                return tool("send_message", new JSONObject().put("package", parts[1].replace(" [distraction]", "").trim())
+                    .put("name", contact).put("text", body));
+            }
+        }
         // An app from the "label — package" lines named in this dialog.
         for (String line : r.optString("apps").split("\n")) {
             String[] parts = line.split(" — ");
@@ -75,14 +92,44 @@ public final class Assistant {
             return new JSONObject().put("role", "assistant").put("content",
                 "How many minutes do you need in " + parts[0] + "? Budget today: " + r.optString("budget"));
         }
-        Matcher remind = Pattern.compile("remind me (?:to |about )?(.+)").matcher(text);
-        if (remind.find()) return tool("create_note", new JSONObject().put("text", remind.group(1).trim()));
-        for (String name : r.optString("contacts").split("[,\n]")) {
-            if (!name.isBlank() && text.contains(name.trim().toLowerCase()) && text.contains("call")) {
-                return tool("call_contact", new JSONObject().put("name", name.trim()));
-            }
+        if ((m = match("(?:remind me|напомни(?: мне)?) (?:to |about |о |об |что )?(.+)", last)) != null)
+            return tool("create_note", new JSONObject().put("text", m.group(1).trim()));
+        if (contact != null && match("\\b(?:call|позвони|набери)", text) != null)
+            return tool("call_contact", new JSONObject().put("name", contact));
+        if (match("(?:default|change|switch) (?:launcher|home app)|лаунчер по умолчанию|смени(?:ть)? лаунчер", text) != null)
+            return tool("switch_launcher", new JSONObject());
+        if ((m = match("(?:navigate|directions|drive|route) to (.+)|(?:маршрут|доехать|поехали) (?:до|в|к|на) (.+)", last)) != null)
+            return tool("navigate", new JSONObject().put("destination", m.group(m.group(1) != null ? 1 : 2)));
+        if ((m = match("(?:find|where is|nearest) (.+)|(?:найди|где|ближайш\\S*) (.+)", last)) != null)
+            return tool("find_place", new JSONObject().put("query", m.group(m.group(1) != null ? 1 : 2)));
+        if ((m = match("^(?:play|включи|поставь) (.+)", last)) != null)
+            return tool("play_music", new JSONObject().put("query", m.group(1)));
+        // "meeting with Anna at 15:30 tomorrow": the day comes from the request's time field.
+        if ((m = match("(?:meeting|event|appointment|встреча|событие) (.*?) ?(?:at|в) (\\d{1,2})(?::(\\d\\d))?(.*)", last)) != null) {
+            java.time.LocalDate day = java.time.LocalDate.parse(r.optString("time").split(" ")[1]);
+            if (m.group(4).toLowerCase().matches(".*(tomorrow|завтра).*")) day = day.plusDays(1);
+            String start = String.format("%sT%02d:%s", day, Integer.parseInt(m.group(2)),
+                m.group(3) == null ? "00" : m.group(3));
+            return tool("add_event", new JSONObject().put("title", m.group(1).isEmpty() ? last : m.group(1))
+                .put("start", start).put("end", ""));
         }
         return tool("web_search", new JSONObject().put("query", last.trim()));
+    }
+
+    static Matcher match(String regex, String text) {
+        Matcher m = Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(text);
+        return m.find() ? m : null;
+    }
+
+    /** The contact whose name, or a name word less its ending ("маме" for "Мама"), is in the text. */
+    static String contact(String contacts, String text) {
+        for (String name : contacts.split("[,\n]")) {
+            for (String word : name.trim().toLowerCase().split("\\s+")) {
+                String stem = word.length() > 3 ? word.substring(0, word.length() - 1) : word;
+                if (stem.length() > 2 && text.matches("(?s).*\\b" + Pattern.quote(stem) + ".*")) return name.trim();
+            }
+        }
+        return null;
     }
 
     static JSONObject tool(String name, JSONObject args) throws Exception {
