@@ -66,16 +66,16 @@ public final class Assistant {
         // What follows a colon is the text to send.
         String body = last.contains(":") ? last.substring(last.indexOf(':') + 1).trim() : "";
         String contact = contact(r.optString("contacts"), text);
-        Matcher m = Pattern.compile("[\\w.+-]+@[\\w-]+\\.[\\w.]+").matcher(last);
-        if (m.find()) return tool("compose_email", new JSONObject().put("to", m.group())
+        Matcher m = match("[\\w.+-]+@[\\w-]+\\.[\\w.]+", last);
+        if (m != null) return tool("compose_email", new JSONObject().put("to", m.group())
             .put("subject", "").put("body", body));
-        m = Pattern.compile("https?://\\S+|\\b[\\w-]+\\.(?:com|org|net|io|ru)\\b\\S*").matcher(text);
-        if (m.find()) return tool("open_url", new JSONObject().put("url", m.group()));
+        m = match("https?://\\S+|\\b[\\w-]+\\.(?:com|org|net|io|ru)\\b\\S*", text);
+        if (m != null) return tool("open_url", new JSONObject().put("url", m.group()));
         // A message to a contact in a messenger from the app list: "Anna in Telegram: hi".
+        String head = body.isEmpty() ? "" : text.substring(0, text.indexOf(':'));
         for (String line : r.optString("apps").split("\n")) {
             String[] parts = line.split(" — ");
-            if (parts.length == 2 && contact != null && !body.isEmpty()
-                    && text.substring(0, text.indexOf(':')).contains(parts[0].toLowerCase())) {
+            if (parts.length == 2 && contact != null && !body.isEmpty() && head.contains(parts[0].toLowerCase())) {
                 return tool("send_message", new JSONObject().put("package", parts[1].replace(" [distraction]", "").trim())
                     .put("name", contact).put("text", body));
             }

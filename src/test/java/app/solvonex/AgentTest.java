@@ -16,20 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 public class AgentTest {
     @After public void unpaid() { stubs.Licence.service = stubs.Licence.UNPAID; }
 
-    static Phone pro() throws Exception {
-        Phone p = MainTest.onboarded();
-        Paid.install();
-        return p.type("vakt settings").tap("Enter a key").enter("ABCDE-12345").tap("Activate").home();
-    }
-
     @Test public void aToolCallFromTheAssistantRuns() throws Exception {
-        Phone p = pro().type("please remind me to buy milk");
+        Phone p = MainTest.pro().type("please remind me to buy milk");
         assertEquals("android.intent.action.CREATE_NOTE", MainTest.last(p).getAction());
         assertEquals("buy milk", MainTest.last(p).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test public void aTextReplyShowsAndALongPressReportsIt() throws Exception {
-        Phone p = pro().type("I want to watch YouTube");
+        Phone p = MainTest.pro().type("I want to watch YouTube");
         String reply = "How many minutes do you need in YouTube?";
         assertTrue(p.screen().contains(reply));
         p.hold(reply).tap("Report");
@@ -39,7 +33,7 @@ public class AgentTest {
     }
 
     @Test public void aKeyTheServerRefusesIsForgottenAndTheRequestRunsLocally() throws Exception {
-        Phone p = pro();
+        Phone p = MainTest.pro();
         stubs.Licence.service = stubs.Licence.UNPAID;
         p.type("what is a good book");
         assertTrue(p.screen().contains("This needs Vakt Pro."));
@@ -47,13 +41,13 @@ public class AgentTest {
     }
 
     @Test public void tooManyRequestsAreTurnedDown() throws Exception {
-        Phone p = pro();
+        Phone p = MainTest.pro();
         for (int i = 0; i <= stubs.Assistant.RATE; i++) p.type("what is a good book " + i);
         assertTrue(p.screen().contains("Too many requests"));
     }
 
     @Test public void withoutNetworkTheLocalCommandsStillWork() throws Exception {
-        Phone p = pro();
+        Phone p = MainTest.pro();
         String proxy = System.getProperty("https.proxyHost");
         System.setProperty("https.proxyHost", "offline.invalid");
         try {

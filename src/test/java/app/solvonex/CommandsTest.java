@@ -20,7 +20,7 @@ public class CommandsTest {
     @After public void unpaid() { stubs.Licence.service = stubs.Licence.UNPAID; }
 
     @Test public void localCommandsRunWithoutTheAssistant() throws Exception {
-        Phone p = AgentTest.pro().type("wake me at 7:15");
+        Phone p = MainTest.pro().type("wake me at 7:15");
         assertEquals(7, MainTest.last(p).getIntExtra(AlarmClock.EXTRA_HOUR, -1));
         assertEquals(15, MainTest.last(p).getIntExtra(AlarmClock.EXTRA_MINUTES, -1));
         p.type("text mom: on my way");
@@ -31,7 +31,7 @@ public class CommandsTest {
     }
 
     @Test public void theAssistantsToolsRun() throws Exception {
-        Phone p = AgentTest.pro().type("Anna Smith in Telegram: I am late");
+        Phone p = MainTest.pro().type("Anna Smith in Telegram: I am late");
         assertEquals("org.telegram.messenger", MainTest.last(p).getPackage());
         assertEquals("I am late", MainTest.last(p).getStringExtra(Intent.EXTRA_TEXT));
         p.home().type("meeting with Anna at 25");

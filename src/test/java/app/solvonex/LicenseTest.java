@@ -50,9 +50,7 @@ public class LicenseTest {
     }
 
     @Test public void aKeyTheServiceNoLongerTakesIsDroppedOnResume() throws Exception {
-        Phone p = MainTest.onboarded();
-        Paid.install();
-        p.type("vakt settings").tap("Enter a key").enter("ABCDE-12345").tap("Activate").home();
+        Phone p = MainTest.pro();
         stubs.Licence.service = stubs.Licence.UNPAID;
         p.wait(java.time.Duration.ofDays(1)).type("ai").home();
         assertTrue(p.screen().contains("Vakt Pro is off"));

@@ -20,6 +20,13 @@ public class MainTest {
         return p;
     }
 
+    /** Vakt Pro through a key, with the licence stand-in set paid by test code. */
+    static Phone pro() throws Exception {
+        Phone p = onboarded();
+        Paid.install();
+        return p.type("vakt settings").tap("Enter a key").enter("ABCDE-12345").tap("Activate").home();
+    }
+
     static Intent last(Phone p) { return p.outside.get(p.outside.size() - 1); }
 
     @Test public void walkthroughEndsDone() throws Exception {

@@ -23,10 +23,7 @@ public class SessionTest {
 
     /** Pro through a key, then the timer turned on in Vakt settings, each permission allowed. */
     static Phone timerOn() throws Exception {
-        Phone p = MainTest.onboarded();
-        Paid.install();
-        p.type("vakt settings").tap("Enter a key").enter("ABCDE-12345").tap("Activate");
-        return p.tap("Session timer").tap("Continue").allow().allow().allow();
+        return MainTest.pro().type("vakt settings").tap("Session timer").tap("Continue").allow().allow().allow();
     }
 
     @Test public void theTimerToggleWalksTheThreePermissions() throws Exception {
