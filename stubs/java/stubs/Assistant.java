@@ -72,12 +72,14 @@ public final class Assistant {
         m = match("https?://\\S+|\\b[\\w-]+\\.(?:com|org|net|io|ru)\\b\\S*", text);
         if (m != null) return tool("open_url", new JSONObject().put("url", m.group()));
         // A message to a contact in a messenger from the app list: "Anna in Telegram: hi".
-        String head = body.isEmpty() ? "" : text.substring(0, text.indexOf(':'));
-        for (String line : r.optString("apps").split("\n")) {
-            String[] parts = line.split(" — ");
-            if (parts.length == 2 && contact != null && !body.isEmpty() && head.contains(parts[0].toLowerCase())) {
-                return tool("send_message", new JSONObject().put("package", parts[1].replace(" [distraction]", "").trim())
-                    .put("name", contact).put("text", body));
+        if (contact != null && !body.isEmpty()) {
+            String head = text.substring(0, text.indexOf(':'));
+            for (String line : r.optString("apps").split("\n")) {
+                String[] parts = line.split(" — ");
+                if (parts.length == 2 && head.contains(parts[0].toLowerCase())) {
+                    return tool("send_message", new JSONObject().put("package", parts[1].replace(" [distraction]", "").trim())
+                        .put("name", contact).put("text", body));
+                }
             }
         }
         // An app from the "label — package" lines named in this dialog.
