@@ -846,7 +846,7 @@ final class Local {
     /**
      * A match adds a fixed 1800 seconds in seconds(), on top of any DUR matches.
      */
-    static final Kw[] HALF = keywords("half an hour|half hour|\u043f\u043e\u043b\u0447\u0430\u0441\u0430|\u043f\u0456\u0432 \u0433\u043e\u0434\u0438\u043d\u0438|\u043f\u0456\u0432\u0433\u043e\u0434\u0438\u043d\u0438|media hora|meia hora|halbe stunde|demi-heure|demi heure|mezz'ora|mezzora|yar\u0131m saat|p\u00f3\u0142 godziny|setengah jam|n\u1eeda ti\u1ebfng|n\u1eeda gi\u1edd|\u0646\u0635\u0641 \u0633\u0627\u0639\u0629|\u0906\u0927\u093e \u0918\u0902\u091f\u093e|\u534a\u6642\u9593|30\u5206\u9593|\ubc18 \uc2dc\uac04|\u534a\u5c0f\u65f6|\u534a\u5c0f\u6642|pola sata|\u043f\u043e\u043b\u0430 \u0441\u0430\u0442\u0430");
+    static final Kw[] HALF = keywords("half an hour|half hour|\u043f\u043e\u043b\u0447\u0430\u0441\u0430|\u043f\u0456\u0432 \u0433\u043e\u0434\u0438\u043d\u0438|\u043f\u0456\u0432\u0433\u043e\u0434\u0438\u043d\u0438|media hora|meia hora|halbe stunde|demi-heure|demi heure|mezz'ora|mezzora|yar\u0131m saat|p\u00f3\u0142 godziny|setengah jam|n\u1eeda ti\u1ebfng|n\u1eeda gi\u1edd|\u0646\u0635\u0641 \u0633\u0627\u0639\u0629|\u0906\u0927\u093e \u0918\u0902\u091f\u093e|\u534a\u6642\u9593|\ubc18 \uc2dc\uac04|\u534a\u5c0f\u65f6|\u534a\u5c0f\u6642|pola sata|\u043f\u043e\u043b\u0430 \u0441\u0430\u0442\u0430");
     /**
      * Tested after SMS and NOTE, so a phrase that also holds a message or note word becomes that
      * command instead.

@@ -45,6 +45,7 @@ public class CommandsTest {
         String[][] cases = {
             {"timer 90 seconds", "set_timer", "{seconds=90}"},
             {"таймер на 2 минуты", "set_timer", "{seconds=120}"},
+            {"30分間のタイマー", "set_timer", "{seconds=1800}"},
             {"разбуди в 6:30", "set_alarm", null},
             {"turn off the flashlight", "set_flashlight", "{on=false}"},
             {"включи фонарик", "set_flashlight", "{on=true}"},
