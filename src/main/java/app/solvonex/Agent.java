@@ -95,6 +95,7 @@ final class Agent {
     static Result ask(String install, String apps, String contacts, String budget,
                       List<JSONObject> history, String licKey, String licInstance) {
         Result r = new Result();
+        HttpURLConnection c = null;
         try {
             JSONArray messages = new JSONArray();
             // History entries are copied as they are, oldest first, in the role/content shape that
@@ -114,7 +115,7 @@ final class Agent {
 
             // The cast to HttpsURLConnection relies on URL being https; the socket factory from
             // Tls.factory() applies to this connection only.
-            HttpURLConnection c = (HttpURLConnection) new URL(URL).openConnection();
+            c = (HttpURLConnection) new URL(URL).openConnection();
             ((HttpsURLConnection) c).setSSLSocketFactory(Tls.factory());
             // 10 s to connect and 25 s per read; a timeout surfaces as an exception and ends in
             // the generic failure branch below.
@@ -136,7 +137,6 @@ final class Agent {
             // come from the error stream, because getInputStream throws for them.
             int code = c.getResponseCode();
             String resp = read(code >= 400 ? c.getErrorStream() : c.getInputStream());
-            c.disconnect();
 
             // 402 is checked before the generic >= 400 branch so the caller can tell a license
             // prompt from other failures through r.license.
@@ -182,6 +182,8 @@ final class Agent {
             // one user message.
             Log.w("Vakt", "AI request failed", e);
             r.error = L.t("AI request failed. Type an app name.", "Не удалось выполнить запрос к ИИ. Введите название приложения.");
+        } finally {
+            if (c != null) c.disconnect();
         }
         return r;
     }
@@ -190,13 +192,14 @@ final class Agent {
     static boolean report(String install, String request, String tool) {
         // Posts install, request and tool as "reply"; it returns true only for a status below 300,
         // and any exception yields false.
+        HttpURLConnection c = null;
         try {
             JSONObject body = new JSONObject()
                     .put("install", install)
                     .put("request", request)
                     .put("reply", tool);
             // Same host as URL, with the path swapped to /v1/report.
-            HttpURLConnection c = (HttpURLConnection) new URL(URL.replace("/v1/agent", "/v1/report")).openConnection();
+            c = (HttpURLConnection) new URL(URL.replace("/v1/agent", "/v1/report")).openConnection();
             ((HttpsURLConnection) c).setSSLSocketFactory(Tls.factory());
             c.setConnectTimeout(10_000);
             c.setReadTimeout(15_000);
@@ -208,11 +211,12 @@ final class Agent {
             out.close();
             // The response body is never read; only the status matters.
             int code = c.getResponseCode();
-            c.disconnect();
             return code < 300;
         } catch (Exception e) {
             Log.w("Vakt", "report failed", e);
             return false;
+        } finally {
+            if (c != null) c.disconnect();
         }
     }
 }
