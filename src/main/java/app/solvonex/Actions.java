@@ -402,7 +402,7 @@ final class Actions {
         String note = clip(text, 2000);
         if (note.isEmpty()) return L.t("The note is empty.", "Заметка пустая.");
         if (Build.VERSION.SDK_INT >= 34
-                && start(new Intent("android.intent.action.CREATE_NOTE").setType("text/plain")
+                && start(new Intent(Intent.ACTION_CREATE_NOTE).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, note))) return "";
         return start(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, note), null)) ? "" :

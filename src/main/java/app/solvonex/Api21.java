@@ -22,7 +22,7 @@ final class Api21 {
     static String foreground(Context c) {
         long now = System.currentTimeMillis();
         UsageStatsManager usm =
-                (UsageStatsManager) c.getSystemService("usagestats");
+                (UsageStatsManager) c.getSystemService(Context.USAGE_STATS_SERVICE);
         // with no previous query, look back an hour
         UsageEvents ev =
                 usm.queryEvents(since == 0 ? now - 3_600_000L : since, now);
@@ -43,14 +43,14 @@ final class Api21 {
     /** Whether usage access is granted. */
     static boolean usageAllowed(Context c) {
         AppOpsManager ops =
-                (AppOpsManager) c.getSystemService("appops");
+                (AppOpsManager) c.getSystemService(Context.APP_OPS_SERVICE);
         // Reads the app-op directly, which reflects the switch the user sets on the usage access
         // screen.
-        int m = ops.checkOpNoThrow("android:get_usage_stats", android.os.Process.myUid(), c.getPackageName());
+        int m = ops.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), c.getPackageName());
 
         // MODE_DEFAULT: fall back to the permission check
         return m == AppOpsManager.MODE_DEFAULT
-                ? c.checkCallingOrSelfPermission("android.permission.PACKAGE_USAGE_STATS")
+                ? c.checkCallingOrSelfPermission(android.Manifest.permission.PACKAGE_USAGE_STATS)
                   == android.content.pm.PackageManager.PERMISSION_GRANTED
                 : m == AppOpsManager.MODE_ALLOWED;
     }

@@ -22,7 +22,7 @@ import java.util.List;
 
 /** Runtime-permission calls that do not exist below API 23. */
 final class Api23 {
-    static final String NOTIFY = "android.permission.POST_NOTIFICATIONS";
+    static final String NOTIFY = android.Manifest.permission.POST_NOTIFICATIONS;
 
     /**
      * Requests only those contact and call permissions not yet granted, with request code 1; with
@@ -64,7 +64,7 @@ final class Api23 {
     /** Sets the torch of the first camera with a flash. False → none has one. */
     static boolean torch(Context c, boolean on) throws Exception {
         CameraManager cm = (CameraManager)
-                c.getSystemService("camera");
+                c.getSystemService(Context.CAMERA_SERVICE);
         // The first camera that reports a flash wins; FLASH_INFO_AVAILABLE can be null, which
         // Boolean.TRUE.equals treats as no flash.
         for (String id : cm.getCameraIdList()) {
@@ -87,9 +87,9 @@ final class Api23 {
         if (Settings.canDrawOverlays(c)) return true;
         // On all other SDK levels canDrawOverlays alone decides.
         if (Build.VERSION.SDK_INT != 26 && Build.VERSION.SDK_INT != 27) return false;
-        AppOpsManager ops = (AppOpsManager) c.getSystemService("appops");
+        AppOpsManager ops = (AppOpsManager) c.getSystemService(Context.APP_OPS_SERVICE);
         // Only MODE_ALLOWED counts; a missing AppOpsManager also gives false.
-        return ops != null && ops.checkOpNoThrow("android:system_alert_window", android.os.Process.myUid(),
+        return ops != null && ops.checkOpNoThrow(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, android.os.Process.myUid(),
                 c.getPackageName()) == AppOpsManager.MODE_ALLOWED;
     }
 

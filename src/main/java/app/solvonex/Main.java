@@ -241,7 +241,7 @@ public class Main extends Activity {
         // aiReply is compared with the text on screen, so once any other reply replaces it (even
         // "Reported."), a long press does nothing.
         if (r == null || !r.equals(reply.getText().toString())) return;
-        new AlertDialog.Builder(this, 4)
+        new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
             .setTitle(L.t("Report this reply?", "Пожаловаться на этот ответ?"))
             .setMessage(L.t("The reply and your request are sent to the developer for review.",
                             "Ответ и ваш запрос будут отправлены разработчику на проверку."))

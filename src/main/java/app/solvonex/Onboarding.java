@@ -893,8 +893,8 @@ public class Onboarding extends Activity {
                     hours.setText(hoursLabel(hours2));
                     impact.setText(impactLine(hours2));
                 });
-                body.addView(slider,
-                    new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+                body.addView(slider, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 body.addView(impact);
                 action = button(L.t("Continue", "Продолжить"), true, this::next);
                 break;
@@ -1459,7 +1459,8 @@ public class Onboarding extends Activity {
         if (state != null) row.addView(text(state, 14, DIM));
         pressable(row);
         row.setOnClickListener(v -> tap.run());
-        box.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(row, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         box.addView(divider());
         return box;
     }
@@ -1468,7 +1469,8 @@ public class Onboarding extends Activity {
         View line = new View(this);
         line.setBackgroundColor(LINE);
         // Never thinner than 1 px, even where dp(1) rounds down to 0.
-        line.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.max(1, dp(1))));
+        line.setLayoutParams(new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1))));
         return line;
     }
 
@@ -1479,7 +1481,8 @@ public class Onboarding extends Activity {
         v.setMinHeight(dp(48));
         pressable(v);
         v.setOnClickListener(x -> tap.run());
-        v.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        v.setLayoutParams(new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return v;
     }
 
@@ -1681,7 +1684,7 @@ public class Onboarding extends Activity {
         TextView under = text(note, 14, DIM);
         under.setPadding(0, dp(2), dp(8), 0);
         both.addView(under);
-        row.addView(both, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(both, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView sum = text(price, 20, FG);
         sum.setTypeface(medium());
         row.addView(sum);
@@ -1802,7 +1805,7 @@ public class Onboarding extends Activity {
         else row.addView(new View(this), sign);
         row.addView(text(app != null ? Apps.safeLabel(app.label)
                 : L.t("Other limited apps", "Другие приложения с лимитом"),
-            17, FG), new LinearLayout.LayoutParams(0, -2, 1));
+            17, FG), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView amount = text(minutesLabel(limitValues.get(index)), 15, FG);
         amount.setTypeface(medium());
         amount.setPadding(dp(8), 0, 0, 0);
@@ -1976,7 +1979,8 @@ public class Onboarding extends Activity {
         for (int i = 1; i <= lastStep(); i++) {
             View seg = new View(this);
             seg.setBackgroundColor(i <= step ? FG : LINE);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
             // A 2 dp gap before every segment except the first.
             lp.setMargins(i == 1 ? 0 : dp(2), 0, 0, 0);
             strip.addView(seg, lp);

@@ -163,7 +163,8 @@ final class Session {
                 clock.setBackgroundColor(Onboarding.RAISE);
                 clock.setPadding(16, 8, 16, 8);
                 WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
-                    -2, -2, Build.VERSION.SDK_INT >= 26
+                    WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                    Build.VERSION.SDK_INT >= 26
                         ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                         : WindowManager.LayoutParams.TYPE_PHONE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
