@@ -189,15 +189,15 @@ final class Agent {
     }
 
     /** Best-effort: sends a request and its reply to the report endpoint. */
-    static boolean report(String install, String request, String tool) {
-        // Posts install, request and tool as "reply"; it returns true only for a status below 300,
+    static boolean report(String install, String request, String reply) {
+        // Posts install, request and reply; it returns true only for a status below 300,
         // and any exception yields false.
         HttpURLConnection c = null;
         try {
             JSONObject body = new JSONObject()
                     .put("install", install)
                     .put("request", request)
-                    .put("reply", tool);
+                    .put("reply", reply);
             // Same host as URL, with the path swapped to /v1/report.
             c = (HttpURLConnection) new URL(URL.replace("/v1/agent", "/v1/report")).openConnection();
             ((HttpsURLConnection) c).setSSLSocketFactory(Tls.factory());

@@ -293,14 +293,14 @@ final class Local {
         // A music word lifts the word-count limits, so "next song please" still skips, whereas
         // "what is next on my list" has no music word and five words and is ignored.
         boolean music = has(n, MUSIC);
-        boolean short_ = words(n) <= 2;
+        boolean brief = words(n) <= 2;
         // The tests run in a fixed order, next, previous, pause, stop, then play, and the first
         // match wins. So "stop the music" gives stop, and a phrase holding both a NEXT and a PAUSE
         // word gives next.
-        if (has(n, NEXT) && (music || short_)) return new Cmd("media_control").put("action", "next");
-        if (has(n, PREV) && (music || short_)) return new Cmd("media_control").put("action", "previous");
+        if (has(n, NEXT) && (music || brief)) return new Cmd("media_control").put("action", "next");
+        if (has(n, PREV) && (music || brief)) return new Cmd("media_control").put("action", "previous");
         if (has(n, PAUSE) && (music || words(n) <= 3)) return new Cmd("media_control").put("action", "play_pause");
-        if (has(n, STOP) && (music || short_)) return new Cmd("media_control").put("action", "stop");
+        if (has(n, STOP) && (music || brief)) return new Cmd("media_control").put("action", "stop");
         // "включи музыку" - запуск, одно слово "включи" - пуск/пауза
         if (has(n, PLAY) && music) return new Cmd("play_music").put("query", "");
         if (has(n, PLAY) && words(n) == 1) return new Cmd("media_control").put("action", "play_pause");
@@ -425,18 +425,18 @@ final class Local {
         // In scripts without spaces, such as CJK, there are no word boundaries, so a plain
         // substring test is used.
         if (!bound(t.charAt(0))) return n.contains(t);
-        int L = t.length();
+        int len = t.length();
         // The stem drops nothing from tokens of up to three characters, one character from tokens
         // of four or five, and two from six or more. For example, "maria" (5) becomes "mari",
         // which also matches "marie".
-        String stem = L <= 3 ? t : t.substring(0, L - (L >= 6 ? 2 : 1));
+        String stem = len <= 3 ? t : t.substring(0, len - (len >= 6 ? 2 : 1));
         for (int i = n.indexOf(stem); i >= 0; i = n.indexOf(stem, i + 1)) {
             // Each occurrence must start a word; an occurrence inside a longer word is skipped,
             // and the search goes on from the next index.
             if (i > 0 && Character.isLetter(n.charAt(i - 1))) continue;
             // A two-character token must also end the word, so "al" does not match inside "alex";
             // longer stems may be followed by letters because of the dropped ending.
-            if (L == 2 && i + 2 < n.length() && Character.isLetter(n.charAt(i + 2))) continue;
+            if (len == 2 && i + 2 < n.length() && Character.isLetter(n.charAt(i + 2))) continue;
             return true;
         }
         return false;
@@ -527,7 +527,7 @@ final class Local {
             out.add(new Dur(v, k, m.start(), m.end()));
         }
         // «2 часа 30» - число сразу после часов считается минутами
-        for (int i = 0, n2 = out.size(); i < n2; i++) {
+        for (int i = 0, count = out.size(); i < count; i++) {
             Dur d = out.get(i);
             if (d.kind != 'h') continue;
             // lookingAt anchors the pattern at the end of the hour match, so only a number that

@@ -563,9 +563,9 @@ public class Main extends Activity {
         // A stale dialog starts fresh.
         if (!busy && System.currentTimeMillis() - lastTurn > DIALOG_TTL) reset();
         // A message left by Session, if there is one.
-        String broadcast = Session.finish(this);
+        String ended = Session.finish(this);
         // takeSummary is consulted only when finish returns null.
-        String result = broadcast != null ? broadcast : Session.takeSummary();
+        String result = ended != null ? ended : Session.takeSummary();
         // A Session message ends the dialog context.
         if (result != null) { history.clear(); say(result); }
         // Onboarding comes first. Each return here skips the permission check until a later

@@ -888,10 +888,10 @@ public class Onboarding extends Activity {
                 TextView impact = sub(impactLine(hoursPerDay));
                 // The callback updates the field and both labels in place, without calling show().
                 // Rebuilding would replace the slider in the middle of a drag.
-                TimeSlider slider = new TimeSlider(this, hoursPerDay, hours2 -> {
-                    hoursPerDay = hours2;
-                    hours.setText(hoursLabel(hours2));
-                    impact.setText(impactLine(hours2));
+                TimeSlider slider = new TimeSlider(this, hoursPerDay, value -> {
+                    hoursPerDay = value;
+                    hours.setText(hoursLabel(value));
+                    impact.setText(impactLine(value));
                 });
                 body.addView(slider, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -1150,9 +1150,9 @@ public class Onboarding extends Activity {
                 glyph.setImageResource(getApplicationInfo().icon);
                 body.addView(glyph, new LinearLayout.LayoutParams(dp(56), dp(56)));
                 body.addView(space(12));
-                TextView head2 = title("Vakt Pro");
-                head2.setTextSize(34);
-                body.addView(head2);
+                TextView head = title("Vakt Pro");
+                head.setTextSize(34);
+                body.addView(head);
                 action = new LinearLayout(this);
                 ((LinearLayout) action).setOrientation(LinearLayout.VERTICAL);
                 // Three states: no subscription (loading or failed), a key not linked to a
