@@ -82,7 +82,7 @@ final class Apps {
     static Set<String> custom(Context c) {
         // Returns a copy, because the set that getStringSet returns must not be modified.
         return new HashSet<>(c.getSharedPreferences("limits", Context.MODE_PRIVATE)
-                .getStringSet("custom", Collections.<String>emptySet()));
+                .getStringSet("custom", Collections.emptySet()));
     }
 
     static void setCustom(Context c, Set<String> pkgs) {

@@ -779,14 +779,13 @@ public class Onboarding extends Activity {
             timerAsked = saved.getInt("timerAsked", 0);
             notifyRationaleBefore = saved.getBoolean("notifyRationaleBefore", false);
         }
-        int s = getIntent().getIntExtra("step", WELCOME);
-        step = s;
-        limitsOnly = s == LIMITS;
-        consentOnly = s == CONSENT;
-        settingsOnly = s == SETTINGS;
-        paywallOnly = s == PAYWALL;
-        manageOnly = s == MANAGE;
-        helpOnly = s == COMMANDS;
+        step = getIntent().getIntExtra("step", WELCOME);
+        limitsOnly = step == LIMITS;
+        consentOnly = step == CONSENT;
+        settingsOnly = step == SETTINGS;
+        paywallOnly = step == PAYWALL;
+        manageOnly = step == MANAGE;
+        helpOnly = step == COMMANDS;
         // Snapshot compared in onResume, so a key that was already present when the page opened
         // does not count as a purchase.
         keyAtOpen = License.key(this);
@@ -1146,7 +1145,7 @@ public class Onboarding extends Activity {
                 break;
             }
             case MANAGE: {
-                android.widget.ImageView glyph = new android.widget.ImageView(this);
+                ImageView glyph = new ImageView(this);
                 glyph.setImageResource(getApplicationInfo().icon);
                 body.addView(glyph, new LinearLayout.LayoutParams(dp(56), dp(56)));
                 body.addView(space(12));
